@@ -1,0 +1,83 @@
+package io.github.elvolix.routing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.BeansException;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.lookup.DataSourceLookupFailureException;
+
+import io.github.elvolix.routing.example.Example;
+
+/**
+ * 在真实的Spring容器和H2内存库上验证路由，配置沿用示例Example（只声明了一个RoutingDataSource）
+ */
+public class RoutingTest {
+
+    private static AnnotationConfigApplicationContext context;
+
+    @BeforeAll
+    static void start() {
+        context = new AnnotationConfigApplicationContext(Example.class);
+    }
+
+    @AfterAll
+    static void close() {
+        context.close();
+    }
+
+    private static String who(JdbcTemplate jdbcTemplate) {
+        return jdbcTemplate.queryForObject("select v from n", String.class);
+    }
+
+    @Test
+    void routesByMethodOverClassOverPackage() {
+        Example.Service service = context.getBean(Example.Service.class);
+        assertEquals("a", service.method());
+        assertEquals("b", service.type());
+        assertEquals("c", context.getBean(Example.Plain.class).pkg());
+    }
+
+    @Test
+    void callWithoutRoutingGoesToDefault() {
+        assertEquals("main", who(context.getBean(JdbcTemplate.class)));
+    }
+
+    @Test
+    void nestedCallsKeepOuterDataSourceAndOutermostClears() {
+        assertEquals("a a", context.getBean(Example.Service.class).nested());
+        assertNull(RoutingDataSourceUtil.getCurrentDataSource());
+    }
+
+    @Configuration
+    static class Missing {
+        @Bean
+        public static RoutingDataSource routingDataSource() {
+            RoutingDataSource routingDataSource = new RoutingDataSource();
+            routingDataSource.setTargetDataSources(new HashMap<Object, Object>());
+            routingDataSource.setDefaultTargetDataSource("x");
+            return routingDataSource;
+        }
+    }
+
+    @Test
+    void unknownDataSourceBeanNameFailsStartup() {
+        try {
+            new AnnotationConfigApplicationContext(Missing.class).close();
+            fail("context started");
+        } catch (BeansException e) {
+            assertTrue(e.getMostSpecificCause() instanceof DataSourceLookupFailureException);
+            assertEquals("can't find DataSource by bean name 'x'!", e.getMostSpecificCause().getMessage());
+        }
+    }
+}
