@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
+import org.springframework.aop.support.AopUtils;
 
 public class RoutingAdvice implements MethodInterceptor {
 
@@ -29,9 +30,10 @@ public class RoutingAdvice implements MethodInterceptor {
      * 将匹配过的方法标记缓存起来，防止重复匹配
      */
     private String determineTargetDataSourceWithCache(MethodInvocation invocation){
-        Method method = invocation.getMethod();
-        if(METHOD_DATASOURCE_KEY_CACHE.containsKey(invocation.getMethod())){
-            return METHOD_DATASOURCE_KEY_CACHE.get(invocation.getMethod());
+        //JDK代理时invocation.getMethod()是接口的方法，注解要从目标类自己的方法上读取
+        Method method = AopUtils.getMostSpecificMethod(invocation.getMethod(), invocation.getThis().getClass());
+        if(METHOD_DATASOURCE_KEY_CACHE.containsKey(method)){
+            return METHOD_DATASOURCE_KEY_CACHE.get(method);
         }
         else{
             String targetDataSource=null;

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import org.springframework.aop.ClassFilter;
 import org.springframework.aop.MethodMatcher;
 import org.springframework.aop.Pointcut;
+import org.springframework.aop.support.AopUtils;
 
 public class RoutingPointcut implements Pointcut,MethodMatcher,ClassFilter{
     public ClassFilter getClassFilter() {
@@ -28,6 +29,8 @@ public class RoutingPointcut implements Pointcut,MethodMatcher,ClassFilter{
     }
 
     public boolean matches(Method method, Class<?> targetClass, Object... objects) {
+        //JDK代理时传入的是接口的方法，换成目标类自己的方法
+        method = AopUtils.getMostSpecificMethod(method, targetClass);
         //如果当前方法有@Routing注解
         if(method.isAnnotationPresent(Routing.class)){
             return true;

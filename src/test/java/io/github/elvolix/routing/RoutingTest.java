@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -28,7 +29,11 @@ public class RoutingTest {
 
     @BeforeAll
     static void start() {
-        context = new AnnotationConfigApplicationContext(Example.class);
+        context = new AnnotationConfigApplicationContext();
+        context.register(Example.class);
+        context.registerBean("impl", Impl.class);
+        context.registerBean("methodImpl", MethodImpl.class);
+        context.refresh();
     }
 
     @AfterAll
@@ -57,6 +62,36 @@ public class RoutingTest {
     void nestedCallsKeepOuterDataSourceAndOutermostClears() {
         assertEquals("a a", context.getBean(Example.Service.class).nested());
         assertNull(RoutingDataSourceUtil.getCurrentDataSource());
+    }
+
+    public interface Api {
+        String who();
+    }
+
+    @Routing("b")
+    public static class Impl implements Api {
+        @Autowired
+        JdbcTemplate jdbcTemplate;
+
+        public String who() {
+            return RoutingTest.who(jdbcTemplate);
+        }
+    }
+
+    public static class MethodImpl implements Api {
+        @Autowired
+        JdbcTemplate jdbcTemplate;
+
+        @Routing("a")
+        public String who() {
+            return RoutingTest.who(jdbcTemplate);
+        }
+    }
+
+    @Test
+    void beanCalledThroughItsInterfaceIsRouted() {
+        assertEquals("b", context.getBean("impl", Api.class).who());
+        assertEquals("a", context.getBean("methodImpl", Api.class).who());
     }
 
     @Configuration
