@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -19,6 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.lookup.DataSourceLookupFailureException;
 
 import io.github.elvolix.routing.example.Example;
+import io.github.elvolix.routing.example.PackageSub;
 
 /**
  * 在真实的Spring容器和H2内存库上验证路由，配置沿用示例Example（只声明了一个RoutingDataSource）
@@ -92,6 +94,37 @@ public class RoutingTest {
     void beanCalledThroughItsInterfaceIsRouted() {
         assertEquals("b", context.getBean("impl", Api.class).who());
         assertEquals("a", context.getBean("methodImpl", Api.class).who());
+    }
+
+    public static class Base {
+        @Autowired
+        JdbcTemplate jdbcTemplate;
+
+        public String who() {
+            return RoutingTest.who(jdbcTemplate);
+        }
+    }
+
+    @Routing("b")
+    public static class SubB extends Base {
+    }
+
+    @Routing("a")
+    public static class SubA extends Base {
+    }
+
+    @Routing("a")
+    public static class PlainSub extends Example.Plain {
+    }
+
+    @Test
+    void inheritedMethodIsRoutedByTheBeansOwnClass() {
+        AutowireCapableBeanFactory factory = context.getAutowireCapableBeanFactory();
+        assertEquals("b", factory.createBean(SubB.class).who());
+        assertEquals("a", factory.createBean(SubA.class).who());
+        //类级别优先于方法所在类的包
+        assertEquals("a", factory.createBean(PlainSub.class).pkg());
+        assertEquals("c", factory.createBean(PackageSub.class).who());
     }
 
     @Configuration
