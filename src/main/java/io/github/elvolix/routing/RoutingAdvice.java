@@ -43,8 +43,7 @@ public class RoutingAdvice implements MethodInterceptor {
             String targetDataSource=null;
             //首先从方法级别进行获取
             if(method.getAnnotation(Routing.class)!=null){
-                Routing routingAnno = method.getAnnotation(Routing.class);
-                targetDataSource=routingAnno.value();
+                targetDataSource=method.getAnnotation(Routing.class).value();
             }
             //方法级别获取不到，那么从class级别位置进行获取（先方法所在类，再目标类）
             if(targetDataSource==null){
