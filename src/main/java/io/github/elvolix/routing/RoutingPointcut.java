@@ -28,7 +28,7 @@ public class RoutingPointcut implements Pointcut,MethodMatcher,ClassFilter{
         return false;
     }
 
-    public boolean matches(Method method, Class<?> targetClass, Object... objects) {
+    public boolean matches(Method method, Class<?> targetClass, Object... args) {
         //JDK代理时传入的是接口的方法，换成目标类自己的方法
         method = AopUtils.getMostSpecificMethod(method, targetClass);
         //如果当前方法有@Routing注解
